@@ -1,0 +1,5 @@
+package mobi.talsavia.flutter.sqba.function;
+
+public interface Provider<T> {
+    T get();
+}

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the Play Billing library's BillingClientStateListener, which is not served here.
+ */
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener {
+    void onBillingSetupFinished(BillingResult billingResult);
+    void onBillingServiceDisconnected();
+}
