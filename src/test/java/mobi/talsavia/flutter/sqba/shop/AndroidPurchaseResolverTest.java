@@ -2,11 +2,13 @@ package mobi.talsavia.flutter.sqba.shop;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.android.billingclient.api.BillingClient;
@@ -42,7 +44,7 @@ public class AndroidPurchaseResolverTest {
     }
 
     @Test
-    public void initConnectsAndBroadcastReloadsItems() {
+    public void initConnectsBroadcastReloadsItemsAndPurchaseIntentIsKept() {
         resolver.init("", () -> ran.add("success"), () -> ran.add("failure"));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(ran.contains("success"));
@@ -52,6 +54,12 @@ public class AndroidPurchaseResolverTest {
         resolver.receivedBroadcast();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("$1.99", updates.get(0).get(0).getPrice());
+
+        Intent data = new Intent();
+        resolver.onActivityResult(10001, Activity.RESULT_OK, data);
+        resolver.onActivityResult(7, Activity.RESULT_OK, new Intent());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(data, resolver.getLastPurchaseIntent());
     }
 
     @Test
