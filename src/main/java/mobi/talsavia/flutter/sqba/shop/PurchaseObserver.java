@@ -9,11 +9,8 @@ public interface PurchaseObserver {
      * The int passed here is the supplier's dollar equivalent for the SKU.
      */
     void inAppComplete(Purchase purchase, int diamondQuality, String playerId);
-    void inAppError(String purchaseToken, Throwable e);
-    /**
-     * AndroidPurchaseResolver passes the purchase SKU as this argument.
-     */
-    void inAppCanceled(String inAppPurchaseToken);
+    void inAppError(String sku, Throwable e);
+    void inAppCanceled(String sku);
     void oldInAppComplete(Purchase purchase, int diamondQuality, String playerId);
     void onInAppUpdate(List<ShopItem> list);
 }
