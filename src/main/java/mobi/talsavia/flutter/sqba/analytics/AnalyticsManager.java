@@ -50,29 +50,29 @@ public class AnalyticsManager {
         YandexMetrica.setUserProfileID(String.format("%s", playerId)); //setting the user id to yandexMetrica
     }
 
-    public void sendPostInstall(String postInstall) {
-        if (postInstall == null || postInstall.isEmpty())
+    public void sendPostInstall(String playerId) {
+        if (playerId == null || playerId.isEmpty())
             return;
         // parseLong throws NumberFormatException on non-numeric input. The sign is dropped, so
         // "-42" is reported as "42".
-        String postInstallStr = String.valueOf(Math.abs(Long.parseLong(postInstall)));
+        String playerIdStr = String.valueOf(Math.abs(Long.parseLong(playerId)));
         Map<String, Object> profileMap = new HashMap<>();
-        profileMap.put("player_id", postInstallStr);
+        profileMap.put("player_id", playerIdStr);
         YandexMetrica.reportEvent("Post install", profileMap);
     }
 
-    public void sendPurchaseInFbMetric(float inputEnteredDollarCostFloat) {
+    public void sendPurchaseInFbMetric(float dollarCost) {
         AppEventsLogger logger = AppEventsLogger.newLogger(context);
         // new BigDecimal(float) keeps the binary expansion of the value, so 0.99f is logged as
         // 0.9900000095367431640625.
-        logger.logPurchase(new BigDecimal(inputEnteredDollarCostFloat), Currency.getInstance("USD"));
+        logger.logPurchase(new BigDecimal(dollarCost), Currency.getInstance("USD"));
     }
 
-    public void sendPurchaseInYaMetric(String signatureAndData, String playerId, float inputEnteredDollarCostFloat) {
+    public void sendPurchaseInYaMetric(String purchaseData, String signature, float dollarCost) {
         Map<String, Object> eventAttributes = new HashMap<>();
-        eventAttributes.put("response_data", signatureAndData);
-        eventAttributes.put("signature", playerId);
-        eventAttributes.put("amount", inputEnteredDollarCostFloat);
+        eventAttributes.put("response_data", purchaseData);
+        eventAttributes.put("signature", signature);
+        eventAttributes.put("amount", dollarCost);
         YandexMetrica.reportEvent("purchase", eventAttributes);
     }
 
