@@ -16,7 +16,6 @@ import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.ConsumeParams;
 import com.android.billingclient.api.ConsumeResponseListener;
 import com.android.billingclient.api.Purchase;
-import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
 import com.android.billingclient.api.SkuDetailsResponseListener;
@@ -146,10 +145,8 @@ public class AndroidPurchaseResolver implements PurchaseResolver {
         // Each (re)initialization starts with an empty inventory, so stored purchases and SKU
         // details are dropped.
         inventory = new Inventory();
-        PurchasesUpdatedListener purchasesUpdatedListener = AndroidPurchaseResolver.this::onPurchasesUpdated;
-
         billingClient = BillingClient.newBuilder(activity)
-                .setListener(purchasesUpdatedListener)
+                .setListener(this::onPurchasesUpdated)
                 .enablePendingPurchases()
                 .build();
 
@@ -544,8 +541,7 @@ public class AndroidPurchaseResolver implements PurchaseResolver {
         Log.i(TAG, "Showing alert dialog: " + errorMessage);
 
 
-        Runnable alertDialogShowRunnable = () -> alertDialog.create().show();
-        activity.runOnUiThread(alertDialogShowRunnable);
+        activity.runOnUiThread(() -> alertDialog.create().show());
     }
 
     public void enableDebugLogging(boolean enable) {
