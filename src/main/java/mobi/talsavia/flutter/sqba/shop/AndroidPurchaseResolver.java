@@ -612,12 +612,12 @@ public class AndroidPurchaseResolver implements PurchaseResolver {
         }
 
         // Acknowledge purchase
-        ackNowledgePurchase(purchase);
+        acknowledgePurchase(purchase);
 
         Log.d(TAG, "Got a verified purchase: " + purchase);
     }
 
-    private void ackNowledgePurchase(Purchase purchase) {
+    private void acknowledgePurchase(Purchase purchase) {
         // Only completed, unacknowledged purchases are acknowledged, so pending purchases are
         // skipped.
         if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED && !purchase.isAcknowledged()) {
